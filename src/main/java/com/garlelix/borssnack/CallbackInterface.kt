@@ -8,6 +8,7 @@ class CallbackInterface(val pageModifier: PageModifier) {
 
     @JavascriptInterface
     fun log(str: String) {
+        Log.d(LOGTAG, str)
     }
 
     @JavascriptInterface
